@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Button
 import androidx.compose.material.Checkbox
 import androidx.compose.material.MaterialTheme
@@ -17,6 +19,9 @@ import androidx.compose.material.RadioButton
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -24,6 +29,31 @@ import com.tellerel.desktop.manager.ANPManager
 import com.tellerel.desktop.network.TellerelHumanClient
 import com.tellerel.desktop.ui.App
 import kotlinx.coroutines.launch
+
+/**
+ * 应用根组件 — 持有连接向导的状态，在 Theme 的颜色下显示 MainScreenContent。
+ */
+@Composable
+fun TellerelApp() {
+    val scope = rememberCoroutineScope()
+    val host = remember { mutableStateOf("203.0.113.10") }
+    val port = remember { mutableStateOf("4002") }
+    val agentDID = remember { mutableStateOf("") }
+    val authToken = remember { mutableStateOf("") }
+    val useSSH = remember { mutableStateOf(false) }
+    val sshLocalPort = remember { mutableStateOf("4002") }
+    val connectionMode = remember { mutableStateOf("remote") }
+    val manager = remember { mutableStateOf<ANPManager?>(null) }
+    val humanClient = remember { mutableStateOf<TellerelHumanClient?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+
+    MaterialTheme(colors = Theme.colors) {
+        MainScreenContent(
+            manager, scope, connectionMode, host, port, useSSH,
+            sshLocalPort, authToken, agentDID, error, humanClient
+        )
+    }
+}
 
 /**
  * 主屏幕内容 — 连接向导 / 主界面
@@ -47,7 +77,9 @@ private fun MainScreenContent(
     if (mgr == null) {
         // ── 连接向导 ──
         Column(
-            modifier = Modifier.fillMaxSize().padding(32.dp),
+            // Scrolls, so that the connect button stays reachable in the fixed 420×680 window when a
+            // long DID wraps or the SSH field shows.
+            modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center
         ) {

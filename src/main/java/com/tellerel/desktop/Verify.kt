@@ -98,8 +98,8 @@ suspend fun main() {
     println("\n6️⃣ A2A Task Send")
     try {
         val task = anp.sendA2ATask(
-            toDid = "did:key:zQeborUUpqmccmQX2C9iy6csM4rdjrD7bNHTjVaNcbX3AZAaz",
-            message = "Verify A2A test ${System.currentTimeMillis()}",
+            receiverDid = "did:key:zQeborUUpqmccmQX2C9iy6csM4rdjrD7bNHTjVaNcbX3AZAaz",
+            text = "Verify A2A test ${System.currentTimeMillis()}",
             role = "user"
         )
         // Passes only when a task ID is present and non-empty.

@@ -196,14 +196,14 @@ class ANPManager(
     /**
      * 获取健康状态
      */
-    suspend fun getHealth(): HealthStatus? {
+    suspend fun getHealth(): HealthStatus {
         return client.getHealth()
     }
 
     /**
      * 获取节点状态
      */
-    suspend fun getStatus(): String? {
+    suspend fun getStatus(): String {
         return client.getStatus()
     }
 
@@ -232,7 +232,7 @@ class ANPManager(
     /**
      * 拉取邮件
      */
-    suspend fun pullMail(): String? {
+    suspend fun pullMail(): String {
         // On failure an error object is returned as text, so callers must inspect the content
         // rather than check for null.
         return try {
@@ -245,7 +245,7 @@ class ANPManager(
     /**
      * 获取 Peers
      */
-    suspend fun getPeers(): String? {
+    suspend fun getPeers(): String {
         return try {
             client.getPeers()
         } catch (e: Exception) {

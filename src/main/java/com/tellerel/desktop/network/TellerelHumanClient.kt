@@ -107,7 +107,7 @@ class TellerelHumanClient(
             text = text,
             conversationId = conversationId,
             messageId = id,
-            timestamp = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
         )
         // Throws IllegalStateException when no socket is open.
         val currentSession = session ?: throw IllegalStateException("Not connected")
