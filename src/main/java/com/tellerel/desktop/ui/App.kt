@@ -57,7 +57,7 @@ fun App(manager: ANPManager, humanClient: TellerelHumanClient?) {
         Text(
             (if (status == null) "节点: 未知" else
                 "节点: ${status.status} · 运行 ${status.uptimeSecs}s · Peers ${status.peerCount}") +
-                " · 健康: ${if (health?.ok == true) "正常" else "异常"}" +
+                " · 健康: ${health?.let { if (it.ok) "正常" else "异常" } ?: "未知"}" +
                 " · 对话: ${if (wsConnected) "已连接" else "未连接"}",
             modifier = Modifier.padding(8.dp),
             style = MaterialTheme.typography.caption
@@ -86,7 +86,7 @@ private fun ColumnScope.ChatTab(humanClient: TellerelHumanClient?, chat: Mutable
         items(chat) { (who, text) -> Text("$who: $text", Modifier.padding(vertical = 4.dp)) }
     }
     ErrorText(error)
-    SendRow(input) { text ->
+    LabeledAction(input, "消息", "发送") { text ->
         error = null
         scope.launch {
             try {
@@ -189,7 +189,7 @@ private fun ColumnScope.GroupDetail(
     LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
         items(sent) { Text(it, Modifier.padding(vertical = 4.dp)) }
     }
-    SendRow(input) { text ->
+    LabeledAction(input, "消息", "发送") { text ->
         run("发送群组消息失败", input) {
             val status = manager.sendGroupMessage(text)?.status
             if (!status.isNullOrEmpty()) sent.add("$text ($status)")
@@ -204,12 +204,8 @@ private fun ErrorText(error: String?) {
 }
 
 /**
- * 输入框与发送按钮；输入为空白时按钮不可用。
+ * 输入框与操作按钮；输入为空白时按钮不可用。
  */
-@Composable
-private fun SendRow(input: MutableState<String>, onSend: (String) -> Unit) =
-    LabeledAction(input, "消息", "发送", onSend)
-
 @Composable
 private fun LabeledAction(
     input: MutableState<String>,
