@@ -1,6 +1,13 @@
 package com.tellerel.desktop
 
 import com.tellerel.desktop.manager.ANPManager
+import com.tellerel.desktop.network.AgentConnectionConfig
+import com.tellerel.desktop.network.TellerelHumanClient
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlinx.coroutines.flow.filterNotNull
@@ -13,7 +20,7 @@ import org.junit.Test
 import stubs.NodeStandIn
 
 /**
- * Groups, monitoring and the check program, through ANPManager against the node stand-in.
+ * Groups, monitoring, reconnecting the chat and the check program, through ANPManager against the node stand-in.
  */
 class NodeJobsTest {
     private fun manager() = ANPManager("http://127.0.0.1:${NodeStandIn(0).start()}")
@@ -41,6 +48,31 @@ class NodeJobsTest {
         assertEquals("live", withTimeout(10_000) { anp.nodeStatus.filterNotNull().first() }.status)
         assertEquals(true, anp.healthStatus.value?.ok)
         anp.stopMonitoring()
+    }
+
+    @Test
+    fun monitoringReadsPeerCountFromHealthStatusText() = runBlocking {
+        // The stand-in knows no peers, so a node whose health status text carries a count.
+        val node = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            routing { get("/api/v1/health") { call.respondText("""{"ok":true,"status":"peers=3"}""") } }
+        }.start()
+        val anp = ANPManager("http://127.0.0.1:${node.engine.resolvedConnectors().first().port}")
+        anp.startMonitoring()
+        assertEquals(3, withTimeout(10_000) { anp.peerCount.first { it > 0 } })
+        anp.stopMonitoring()
+        node.stop()
+    }
+
+    @Test
+    fun chatClientConnectsAgainAfterDisconnect() = runBlocking {
+        val node = NodeStandIn(0)
+        val client = TellerelHumanClient(AgentConnectionConfig(port = node.start(), agentDID = node.did))
+        client.connect(this)
+        withTimeout(10_000) { client.isConnected.first { it } }
+        client.disconnect()
+        client.connect(this)
+        withTimeout(10_000) { client.isConnected.first { it } }
+        client.disconnect()
     }
 
     @Test

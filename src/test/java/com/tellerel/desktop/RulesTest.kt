@@ -22,7 +22,11 @@ class RulesTest {
         val direct = AgentConnectionConfig(host = "node.example", port = 4100, agentDID = "did:key:z1", sshLocalPort = 4200)
         assertEquals("http://node.example:4100", direct.apiBaseUrl())
         assertEquals("ws://node.example:4100/ws/human/did:key:z1", direct.wsUrl())
-        val tunnel = direct.copy(useSSH = true)
+        // A remote host without the tunnel is reached over TLS, so the token is not sent in clear.
+        val remote = direct.copy(mode = "remote")
+        assertEquals("https://node.example:4100", remote.apiBaseUrl())
+        assertEquals("wss://node.example:4100/ws/human/did:key:z1", remote.wsUrl())
+        val tunnel = remote.copy(useSSH = true)
         assertEquals("http://127.0.0.1:4200", tunnel.apiBaseUrl())
         assertEquals("ws://127.0.0.1:4200/ws/human/did:key:z1", tunnel.wsUrl())
     }

@@ -75,7 +75,7 @@ class ANPManager(
                     _healthStatus.emit(health)
 
                     // 解析 peer 数量
-                    val peerMatch = Regex("\"peers=(\\d+)\"").find(health.toString())
+                    val peerMatch = Regex("peers=(\\d+)").find(health.toString())
                     if (peerMatch != null) {
                         // A digit run too large for Int gives 0 here instead of throwing.
                         val count = peerMatch.groupValues[1].toIntOrNull() ?: 0

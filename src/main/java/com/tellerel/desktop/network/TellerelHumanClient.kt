@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -26,10 +27,12 @@ import kotlinx.serialization.json.JsonPrimitive
 class TellerelHumanClient(
     private val config: AgentConnectionConfig,
 ) {
-    private val client = HttpClient(CIO) {
+    private fun newClient() = HttpClient(CIO) {
         install(WebSockets)
         expectSuccess = false
     }
+
+    private var client = newClient()
 
     private val json = Json {
         // Extra fields from the server are ignored rather than failing decoding.
@@ -53,6 +56,8 @@ class TellerelHumanClient(
     fun connect(scope: CoroutineScope) {
         // Only one connection runs at a time; a call while a job exists does nothing.
         if (connectionJob != null) return
+        // disconnect() closes the HTTP client; a later connect needs a new one.
+        if (!client.isActive) client = newClient()
 
         connectionJob = scope.launch {
             val url = config.wsUrl()
@@ -89,11 +94,14 @@ class TellerelHumanClient(
             } catch (e: Exception) {
                 println("[TellerelHumanClient] Connection error: ${e.message}")
             } finally {
-                session = null
-                _isConnected.value = false
                 // Clearing the job once the socket ends lets a later connect() start a fresh
-                // connection.
-                connectionJob = null
+                // connection. A job that disconnect() dropped clears nothing: a newer connect()
+                // may already own the state.
+                if (connectionJob == coroutineContext[Job]) {
+                    session = null
+                    _isConnected.value = false
+                    connectionJob = null
+                }
             }
         }
     }
