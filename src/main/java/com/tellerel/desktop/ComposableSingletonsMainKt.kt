@@ -22,7 +22,7 @@ import com.tellerel.desktop.network.TellerelHumanClient
  */
 internal object ComposableSingletonsMainKt {
 
-internal val lambda1: @Composable () -> Unit = {
+internal val appTitle: @Composable () -> Unit = {
     Text(
         "Tellerel ANP Desktop",
         fontSize = 20.sp,
@@ -32,7 +32,7 @@ internal val lambda1: @Composable () -> Unit = {
 }
         
 
-internal val lambda2: @Composable () -> Unit = {
+internal val connectionSettingsTitle: @Composable () -> Unit = {
     Text(
         fontSize = 18.sp,
         fontWeight = FontWeight.Bold,
@@ -42,19 +42,19 @@ internal val lambda2: @Composable () -> Unit = {
 }
         
 
-internal val lambda3: @Composable () -> Unit = {
+internal val serverIpLabel: @Composable () -> Unit = {
     Text("Server IP")
 
 }
         
 
-internal val lambda4: @Composable () -> Unit = {
+internal val sshTunnelPortLabel: @Composable () -> Unit = {
     Text("SSH Tunnel Port")
 
 }
         
 
-internal val lambda5: @Composable () -> Unit = {
+internal val serverPortLabel: @Composable () -> Unit = {
     Text("Server Port")
 
 }
@@ -64,7 +64,7 @@ internal val lambda5: @Composable () -> Unit = {
  * The RowScope receiver lets this run only as a Row-scoped content slot, such as a button's
  * content.
  */
-internal val lambda6: @Composable RowScope.() -> Unit = {
+internal val connectButtonContent: @Composable RowScope.() -> Unit = {
     Text("Connect", fontSize = 14.sp)
 
 }
@@ -75,7 +75,7 @@ internal val lambda6: @Composable RowScope.() -> Unit = {
  * are held as strings to feed text fields directly. A manager value of null means nothing was
  * started, so the safe call on close skips stopping.
  */
-internal val lambda7: @Composable ApplicationScope.() -> Unit = {
+internal val appWindow: @Composable ApplicationScope.() -> Unit = {
     val scope = rememberCoroutineScope()
     val host = remember { mutableStateOf("203.0.113.10") }
     val port = remember { mutableStateOf("4002") }
