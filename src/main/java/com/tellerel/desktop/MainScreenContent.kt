@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.tellerel.desktop.manager.ANPManager
 import com.tellerel.desktop.network.TellerelHumanClient
 import com.tellerel.desktop.ui.App
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -61,16 +62,16 @@ fun TellerelApp() {
 @Composable
 private fun MainScreenContent(
     managerState: MutableState<ANPManager?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    connectionModeState: androidx.compose.runtime.MutableState<String>,
-    hostState: androidx.compose.runtime.MutableState<String>,
-    portState: androidx.compose.runtime.MutableState<String>,
-    useSshState: androidx.compose.runtime.MutableState<Boolean>,
-    sshLocalPortState: androidx.compose.runtime.MutableState<String>,
-    authTokenState: androidx.compose.runtime.MutableState<String>,
-    agentDidState: androidx.compose.runtime.MutableState<String>,
-    errorState: androidx.compose.runtime.MutableState<String?>,
-    humanClientState: androidx.compose.runtime.MutableState<TellerelHumanClient?>,
+    scope: CoroutineScope,
+    connectionModeState: MutableState<String>,
+    hostState: MutableState<String>,
+    portState: MutableState<String>,
+    useSshState: MutableState<Boolean>,
+    sshLocalPortState: MutableState<String>,
+    authTokenState: MutableState<String>,
+    agentDidState: MutableState<String>,
+    errorState: MutableState<String?>,
+    humanClientState: MutableState<TellerelHumanClient?>,
 ) {
     val mgr = managerState.value
 
