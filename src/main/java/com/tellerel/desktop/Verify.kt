@@ -48,7 +48,7 @@ suspend fun main() {
     println("\n3️⃣ Identity Fetch")
     try {
         val id = anp.getIdentity()
-        if (id != null && id.did?.startsWith("did:key:") == true) {
+        if (id != null && id.did.startsWith("did:key:")) {
             pass("Identity fetch")
             println("   DID: ${id.did}")
             println("   PeerID: ${id.peerId}")
@@ -85,7 +85,7 @@ suspend fun main() {
             val result = anp.sendMessage(id.peerId, "Verify test ${System.currentTimeMillis()}")
             if (result?.status == "sent") {
                 pass("P2P message send")
-                println("   MessageID: ${result?.messageId}")
+                println("   MessageID: ${result.messageId}")
             } else {
                 fail("P2P message send", result?.status ?: "null")
             }
@@ -105,7 +105,7 @@ suspend fun main() {
         // Passes only when a task ID is present and non-empty.
         if (task?.taskId.isNullOrEmpty().not()) {
             pass("A2A task send")
-            println("   TaskID: ${task?.taskId}")
+            println("   TaskID: ${task.taskId}")
         } else {
             fail("A2A task send", "no task_id")
         }
